@@ -716,6 +716,8 @@ public class MyKeybordView extends View {
         mKeyboardChanged = false;
         mDirtyRect.setEmpty();
         mDrawPending = false;
+        // The bar adds its cells again to the new kilyane when it draws.
+        nv.invalidate();
     }
 
     private void drawEnglish(Canvas canvas, boolean shift) {
@@ -1248,7 +1250,11 @@ public class MyKeybordView extends View {
                             primaryIndex;
                 }
 
-                // Check if this key is closer than the previous closest key
+                // Check if this key is closer than the previous closest key; a word in the bar
+                // only takes a touch that lands on it
+                if (key.isWord) {
+                    continue;
+                }
                 int ecx = (key.x + (key.x + key.kchh)) / 2;
                 int ecy = (key.y + (key.y + key.awcht)) / 2;
                 int dx = x - ecx;

@@ -31,6 +31,8 @@ public class NwmandView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // The cells of the last draw, the only ones above the keys, make way for this draw's.
+        kv.kilyane.removeIf(kili -> kili.y < 0);
         Paint backgroundPaint = new Paint();
         backgroundPaint.setColor(Color.RED);
 
@@ -66,7 +68,8 @@ public class NwmandView extends View {
         emoji.lbl="\uD83D\uDE00";
         emoji.dwl=MyKeybordView.EMOJI;
         kv.kili_jwrkrh(emoji,canvas);
-        // Each cell is appended to kv.kilyane right after it is drawn, on every draw.
+        // Each cell is appended to kv.kilyane right after it is drawn, and moved at the end to
+        // where KeyboardLayout hands the bar's touches on to kv: one key row above its top edge.
         kv.kilyane.add(emoji);
 
         // vertical separators between the three suggestion cells
@@ -101,7 +104,7 @@ public class NwmandView extends View {
         k4.isWord=true;
         kv.kili_jwrkrh(k4,canvas);
         kv.kilyane.add(k4);
-
+        emoji.y = k2.y = k3.y = k4.y = -kv.kili_awcht();
     }
 
     @Override
