@@ -232,6 +232,9 @@ public class MyKeybordView extends View {
 
         TypedArray styledAttributes =
                 mContext.obtainStyledAttributes(R.styleable.Theme);
+        a.recycle();
+        appearance.recycle();
+        styledAttributes.recycle();
 
 
         mPreviewPopup = new PopupWindow(context);
@@ -1332,6 +1335,11 @@ public class MyKeybordView extends View {
                         }
                     }
 
+                    // Leaving the shifted layout by another key drops the lock.
+                    if (key.dwl != current_keyboard) {
+                        shift_locked = false;
+                    }
+
                     // Kept before changekeyboard overwrites current_keyboard;
                     // ctrl.angreziShiftWgwrh runs only when ENGLISH is entered from a layout other
                     // than ENGLISH_SHIFT.
@@ -1379,6 +1387,7 @@ public class MyKeybordView extends View {
                         TextView con =
                                 (TextView) previewOptions.getChildAt(nwrTwkyIndex);
                         ctrl.onKili(con.getText().toString());
+                        bl_twry_wshyh = false;
                     } else {
                         ctrl.onKili(key.lbl);
                     }
@@ -1448,8 +1457,8 @@ public class MyKeybordView extends View {
                     switch (msg.what) {
                         case SHOW_PREVIEW:
                             break;
-                        // The only place bl_twry_wshyh is cleared, so option selection stays
-                        // active until this delayed message runs.
+                        // Also clears bl_twry_wshyh, so option selection stays active until an
+                        // option is sent or this delayed message runs.
                         case REMOVE_PREVIEW:
                             bl_twry_wshyh = false;
                             mPreviewText.setVisibility(INVISIBLE);
@@ -1685,9 +1694,9 @@ public class MyKeybordView extends View {
     }
 
     /**
-     * Single-pointer DOWN and MOVE pass straight through. UP is always handled. A second finger is
-     * turned into a synthetic DOWN or UP at that pointer's own position, so its press starts a new
-     * tap and its release sends a key. POINTER_DOWN/UP carry index bits in getAction(), so they
+     * Single-pointer DOWN and MOVE pass straight through. UP and CANCEL are always handled. A
+     * second finger is turned into a synthetic DOWN or UP at that pointer's own position, so its
+     * press starts a new tap and its release sends a key. POINTER_DOWN/UP carry index bits in getAction(), so they
      * only match through getActionMasked().
      */
     @Override
@@ -1713,7 +1722,8 @@ public class MyKeybordView extends View {
             Log.d("TOUCH", "Action down pointer: " + 0);
         }
 
-        if (me.getAction() == MotionEvent.ACTION_UP) {
+        if (me.getAction() == MotionEvent.ACTION_UP ||
+                me.getAction() == MotionEvent.ACTION_CANCEL) {
             result = onModifiedTouchEvent(me, false);
             Log.d("TOUCH", "Action up pointer: " + 0);
         }
@@ -1935,8 +1945,8 @@ public class MyKeybordView extends View {
     }
 
     /**
-     * Dismisses the preview and settings popups, cancels pending repeat and long press, and drops
-     * the buffer so the next draw rebuilds it.
+     * Dismisses the preview, settings and options popups, cancels pending repeat and long press,
+     * and drops the buffer so the next draw rebuilds it.
      */
     public void closing() {
         if (mPreviewPopup.isShowing()) {
@@ -1944,6 +1954,9 @@ public class MyKeybordView extends View {
         }
         if (mPopupSmbalwne.isShowing()) {
             mPopupSmbalwne.dismiss();
+        }
+        if (mPopupNwrTwri.isShowing()) {
+            mPopupNwrTwri.dismiss();
         }
 
         removeMessages();

@@ -58,6 +58,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
             // The copy runs first so the file exists when it is opened; if the copy throws, db
             // stays null.
             copyDataBase();
+            if (db != null) db.close();
             db = openOrCreateDatabase(getFilesDir().toString() + "/lq.db", MODE_PRIVATE, null);
 
         } catch (IOException e) {
@@ -80,12 +81,12 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     }
 
     /**
-     * FileOutputStream truncates, so every call replaces the file with the asset, including words
-     * inserted since.
+     * The asset is copied only when the file is missing, so words inserted since are kept.
      */
     void copyDataBase() throws IOException {
         Log.d("TAG", getFilesDir().toString());
         File f = new File(getFilesDir(), "lq.db");
+        if (f.exists()) return;
         OutputStream myOutput = new FileOutputStream(f);
         byte[] buffer = new byte[1024];
         int length;
@@ -148,8 +149,11 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
             }
 
         }
-        // Stored so that Enter can trigger the field's action while prediction is off.
-        actionID = attribute.actionId;
+        // Stored so that Enter can trigger the field's action while prediction is off: a custom
+        // action id, else the action in the IME options, unless the field asks for a plain Enter.
+        actionID = attribute.actionId != 0 ? attribute.actionId
+                : attribute.imeOptions & EditorInfo.IME_MASK_ACTION;
+        if ((attribute.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) actionID = 0;
 
     }
 
@@ -177,6 +181,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                 if (mLastSelectionStart != newSelStart)
                     finishComposing();
             }
+            mLastSelectionStart = newSelStart;
             // Debounce: a pending check is dropped and a new one is posted 100 ms later, so a
             // burst of selection changes triggers only one check.
             if (mHandler.hasMessages(MSG_CHECK_IF_ON_WORD))
@@ -232,7 +237,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                 if (beforeCursor == null) {
                     return;
                 }
-                Log.d("EN_CAP", "t=" + t + " " + beforeCursor);
+                if (DEBUG) Log.d("EN_CAP", "t=" + t + " " + beforeCursor);
                 boolean seenNotWhiteSpace;
 
                 if (beforeCursor.length() == t) {
@@ -273,11 +278,11 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
     public void onKili(String kili) {
         if (kili.length() == 0)
             return;
-        Log.d("ONKEY:", kili.charAt(0) + "");
+        if (DEBUG) Log.d("ONKEY:", kili.charAt(0) + "");
         if (
                 isWordSeparator(kili.charAt(0))
                 ) {
-            Log.d("TAG", kili + " is SEPERATOR");
+            if (DEBUG) Log.d("TAG", kili + " is SEPERATOR");
             if (mPredictionOn) {
                 // The word is copied into the bundle now, so clearing mComposing below does not
                 // change what gets stored.
@@ -285,7 +290,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                 Bundle bundle = new Bundle();
                 bundle.putString("klimh", mComposing.toString());
                 msg.setData(bundle);
-                mHandler.sendMessage(msg);
+                if (mComposing.length() > 0) mHandler.sendMessage(msg);
 
                 // With prediction on, Enter is always a key event and actionID is ignored.
                 if (kili.charAt(0) == '\n') {
@@ -316,7 +321,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
             }
         } else {
 
-            Log.d("TAG", kili);
+            if (DEBUG) Log.d("TAG", kili);
             if (mPredictionOn) {
                 mComposing.append(kili);
 
@@ -490,7 +495,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                         // With empty composing text the previous suggestions are left unchanged.
                         if (mComposing.length() == 0) {
                         } else {
-                            Log.d("PREDICTION", mComposing.toString());
+                            if (DEBUG) Log.d("PREDICTION", mComposing.toString());
                             // Spaces become ':' and '%' is added for a prefix match: "ab c"
                             // becomes "ab:c%". Up to three matches come back in ascending order.
                             String c = mComposing.toString().replace(' ', ':') + "%";
@@ -541,13 +546,13 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                     EditingUtil.SelectedWord selectedWord = EditingUtil.getWordAtCursorOrSelection(getCurrentInputConnection(), newSelStart, newSelEnd, mWordSeparators);
 
                     if (selectedWord != null) {
-                        Log.d("TAG", selectedWord.word.toString());
+                        if (DEBUG) Log.d("TAG", selectedWord.word.toString());
                         mComposing.setLength(0);
                         // The word is cut at the cursor: for a word spanning 10 to 15 with the
                         // cursor at 12, t = 5 - 3 = 2, keeping the first two characters.
                         int t = selectedWord.word.length() - (selectedWord.end - newSelStart);
                         CharSequence s = selectedWord.word.subSequence(0, t);
-                        Log.d("TAG", "t=" + s);
+                        if (DEBUG) Log.d("TAG", "t=" + s);
                         mComposing.append(s);
                         // The composing region runs from the word start to the cursor, so typing
                         // continues that word.

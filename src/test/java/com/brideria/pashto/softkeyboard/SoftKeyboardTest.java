@@ -52,6 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowInputMethodManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -247,6 +248,9 @@ public class SoftKeyboardTest {
         type("کا");
         assertEquals("کا", text());
         assertEquals(-1, composingStart());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("ک"));
+        }
     }
 
     @Test
@@ -330,6 +334,12 @@ public class SoftKeyboardTest {
         touch(MotionEvent.ACTION_UP, backspace.centerx(), backspace.centery());
         idle(0);
         assertEquals("", text());
+
+        type("کا");
+        touch(MotionEvent.ACTION_DOWN, backspace.centerx(), backspace.centery());
+        touch(MotionEvent.ACTION_CANCEL, backspace.centerx(), backspace.centery());
+        idle(1000);
+        assertEquals("کا", text());
     }
 
     @Test
@@ -379,6 +389,7 @@ public class SoftKeyboardTest {
     public void wordEndedBySeparatorIsLearnedOnce() {
         start();
         type("کاسه ");
+        ime.onInitializeInterface();
         type("کاس");
         assertArrayEquals(new String[]{"", "کاسه", ""}, bar());
 
@@ -437,6 +448,8 @@ public class SoftKeyboardTest {
         touch(MotionEvent.ACTION_UP, at[0] + third.getWidth() / 2, alef.centery());
         idle(0);
         assertEquals("اٙ", text());
+        tap(key("ک"));
+        assertEquals("اٙک", text());
     }
 
     @Test
