@@ -1696,8 +1696,8 @@ public class MyKeybordView extends View {
     /**
      * Single-pointer DOWN and MOVE pass straight through. UP and CANCEL are always handled. A
      * second finger is turned into a synthetic DOWN or UP at that pointer's own position, so its
-     * press starts a new tap and its release sends a key. POINTER_DOWN/UP carry index bits in getAction(), so they
-     * only match through getActionMasked().
+     * press starts a new tap and its release sends a key. POINTER_DOWN/UP carry index bits in
+     * getAction(), so they only match through getActionMasked().
      */
     @Override
     public boolean onTouchEvent(MotionEvent me) {
