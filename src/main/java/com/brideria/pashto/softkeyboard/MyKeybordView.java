@@ -189,17 +189,6 @@ public class MyKeybordView extends View {
         int n = a.getIndexCount();
 
 
-        TypedArray appearance =
-                context.obtainStyledAttributes(
-                        attrs,
-                        new int[]{
-                                android.R.attr.paddingLeft,
-                                android.R.attr.paddingTop,
-                                android.R.attr.paddingBottom,
-                                android.R.attr.paddingRight
-                        });
-
-
         // The cases are positions within R.styleable.MyKeyboardView, so reordering that styleable
         // changes which attribute each case reads.
         for (int i = 0; i < n; i++) {
@@ -230,11 +219,7 @@ public class MyKeybordView extends View {
 
         Log.d("NTAG", "text size" + mKeyTextSize);
 
-        TypedArray styledAttributes =
-                mContext.obtainStyledAttributes(R.styleable.Theme);
         a.recycle();
-        appearance.recycle();
-        styledAttributes.recycle();
 
 
         mPreviewPopup = new PopupWindow(context);
@@ -319,7 +304,6 @@ public class MyKeybordView extends View {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView,
                                                  boolean isChecked) {
-                        GradientDrawable idk = new GradientDrawable();
                         e.putBoolean("twr_dh", isChecked);
 
                         isDark = isChecked;
@@ -1231,7 +1215,6 @@ public class MyKeybordView extends View {
      * whose center is nearest to it.
      */
     private int getKeyIndices(int x, int y, int[] allKeys) {
-        int primaryIndex = NOT_A_KEY;
         int closestKey = NOT_A_KEY;
         double closestKeyDist = Integer.MAX_VALUE;
         if (kilyane != null) {
@@ -1247,10 +1230,7 @@ public class MyKeybordView extends View {
                                 key.awcht);
 
                 if (hitbox.contains(x, y)) {
-                    primaryIndex = i;
-
-                    return primaryIndex == NOT_A_KEY ? closestKey :
-                            primaryIndex;
+                    return i;
                 }
 
                 // Check if this key is closer than the previous closest key; a word in the bar
@@ -1271,7 +1251,7 @@ public class MyKeybordView extends View {
             }
         }
 
-        return primaryIndex == NOT_A_KEY ? closestKey : primaryIndex;
+        return closestKey;
     }
 
     /**
@@ -1496,11 +1476,6 @@ public class MyKeybordView extends View {
 
         Kili kili = kilyane.get(what);
 
-
-        for (int i = 0; i < previewOptions.getChildCount(); i++) {
-            TextView btn = (TextView) previewOptions.getChildAt(i);
-        }
-
         previewOptions.setVisibility(VISIBLE);
         int popX = kili.centerx() - width / 2;
         int popY = kili.y - kili.awcht / 2;
@@ -1583,10 +1558,6 @@ public class MyKeybordView extends View {
             mOffsetInWindow = new int[2];
 
             getLocationInWindow(mOffsetInWindow);
-
-            int[] windowLocation = new int[2];
-
-            getLocationOnScreen(windowLocation);
         }
 
         int popX = kili.centerx() - width / 2;
@@ -1663,10 +1634,6 @@ public class MyKeybordView extends View {
                 Log.d("CLICK_MOVE", "cx= " + cx + " cy=" + cy);
                 Log.d("CLICK_MOVE", "mx= " + mx + " my=" + my);
 
-                Rect hitbox = new Rect(cx, cy, btn.getWidth(), btn.getHeight());
-
-                boolean isInside = hitbox.contains(mx, my);
-
                 int ecx = (cx + (cx + btn.getWidth())) / 2;
                 int ecy = (cy + (cy + btn.getHeight())) / 2;
                 int dx = mx - ecx;
@@ -1702,7 +1669,6 @@ public class MyKeybordView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent me) {
         int pointerCount = me.getPointerCount();
-        int action = me.getAction();
         long now = me.getEventTime();
 
         boolean result = true;

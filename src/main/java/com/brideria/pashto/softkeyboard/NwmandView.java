@@ -2,8 +2,6 @@ package com.brideria.pashto.softkeyboard;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.Log;
 import android.view.View;
 
@@ -33,8 +31,6 @@ public class NwmandView extends View {
         super.onDraw(canvas);
         // The cells of the last draw, the only ones above the keys, make way for this draw's.
         kv.kilyane.removeIf(kili -> kili.y < 0);
-        Paint backgroundPaint = new Paint();
-        backgroundPaint.setColor(Color.RED);
 
         // The three word cells split the width left after the leading cell and an sw(1) offset,
         // and integer division drops the remainder: a remainder of 901 gives 300 per cell.
@@ -46,18 +42,8 @@ public class NwmandView extends View {
                         kv.sw(1)
                 )/3;
 
-        kv.kili_kchh();
-
-        int halfKcw=kcw/2;
         int lx2=kv.kili_kchh()+kcw;
-        kv.kili_kchh();
         int lx3=kv.kili_kchh()+kcw+kcw;
-
-        kv.kili_kchh();
-
-        int bottom = kv.kili_awcht()/2;
-
-        int textOffset = (int) (kv.mPaint.getTextSize() - kv.mPaint.descent()) / 2;
 
         // The leading cell sits at sw(1) with the full key width, and its label is replaced with
         // the emoji below.
@@ -112,7 +98,6 @@ public class NwmandView extends View {
         // The sizes are taken from the specs whatever their mode.
         int desiredWidth = MeasureSpec.getSize(widthMeasureSpec);
         int desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
-        MyUtil.getScreenSizeInches(kv.ims);
         Log.d("NWMAND", "measure: width="+kv.getWidth()+" Height=" +kv.kili_awcht());
         setMeasuredDimension(desiredWidth, desiredHeight);
     }

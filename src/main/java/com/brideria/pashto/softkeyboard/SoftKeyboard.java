@@ -1,7 +1,6 @@
 package com.brideria.pashto.softkeyboard;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.inputmethodservice.InputMethodService;
@@ -11,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -102,9 +100,6 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
     @Override
     public View onCreateInputView() {
-
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        String s = sharedPref.getString("Themes", "keyicons");
 
         mInputView = new KeyboardLayout(getApplicationContext(), this);
 
@@ -315,10 +310,6 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                     onText(kili);
                 }
             }
-
-            if (mComposing.length() > 0) {
-
-            }
         } else {
 
             if (DEBUG) Log.d("TAG", kili);
@@ -507,8 +498,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                             cursor = db.rawQuery(sql, whereArgs);
 
                             while (cursor.moveToNext()) {
-                                String test = cursor.getString(0);
-                                suggestions.add(test);
+                                suggestions.add(cursor.getString(0));
                             }
                             setMshwre();
                             cursor.close();
@@ -522,16 +512,15 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
                     // so "Word" counts as present when "word" is stored.
                     sql = "Select * from " + TABLE_NAME + " WHERE " + "ps_kalima" + " LIKE ? LIMIT 1";
                     String[] whereArgs = new String[]{klima};
-                    Cursor cursorr = db.rawQuery(sql, whereArgs);
+                    cursor = db.rawQuery(sql, whereArgs);
                     boolean exists = false;
-                    while (cursorr.moveToNext()) {
+                    while (cursor.moveToNext()) {
                         exists = true;
                     }
-                    cursorr.close();
+                    cursor.close();
                     if (exists == false) {
                         sql = "INSERT INTO " + TABLE_NAME + " (`" + "ps_kalima" + "`) VALUES (?)";
-                        String[] whereArgsr = new String[]{klima};
-                        db.execSQL(sql, whereArgsr);
+                        db.execSQL(sql, whereArgs);
                     }
                     break;
 
