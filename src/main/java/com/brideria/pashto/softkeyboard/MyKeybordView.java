@@ -286,7 +286,7 @@ public class MyKeybordView extends View {
         mPopupSmbalwne.setTouchable(true);
 
         Button btn_shata =
-                (Button) smbalwne_view.findViewById(R.id.smbalwne_shata);
+                smbalwne_view.findViewById(R.id.smbalwne_shata);
 
         btn_shata.setOnClickListener(new OnClickListener() {
             @Override
@@ -296,7 +296,7 @@ public class MyKeybordView extends View {
         });
 
         Switch dark_light_switch =
-                (Switch) smbalwne_view.findViewById(R.id.switch1);
+                smbalwne_view.findViewById(R.id.switch1);
         dark_light_switch.setChecked(isDark);
 
         dark_light_switch

@@ -34,7 +34,7 @@ public class NwmandView extends View {
 
         // The three word cells split the width left after the leading cell and an sw(1) offset,
         // and integer division drops the remainder: a remainder of 901 gives 300 per cell.
-        int kcw=(int) (
+        int kcw=(
                 kv.sw(100)
                         -
                         kv.kili_kchh()
