@@ -177,8 +177,8 @@ public class MyKeybordView extends View {
                 context.obtainStyledAttributes(
                         attrs, R.styleable.MyKeyboardView, defStyle, 0);
         Log.d("sssssss",
-                ""+ a.getDrawable(0));
-        mKeyBackground = a.getDrawable(0);
+                ""+ a.getDrawable(R.styleable.MyKeyboardView_keyBackground));
+        mKeyBackground = a.getDrawable(R.styleable.MyKeyboardView_keyBackground);
         mSplKeyBG = getResources().getDrawable(R.drawable.kili_spl);
 
         LayoutInflater inflate =
@@ -189,14 +189,12 @@ public class MyKeybordView extends View {
         int n = a.getIndexCount();
 
 
-        // The cases are positions within R.styleable.MyKeyboardView, so reordering that styleable
-        // changes which attribute each case reads.
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);
 
             switch (attr) {
                 // key text size
-                case 5:
+                case R.styleable.MyKeyboardView_keyTextSize:
                     mKeyTextSize =
                             getPixels(
                                     TypedValue.COMPLEX_UNIT_SP,
@@ -204,11 +202,11 @@ public class MyKeybordView extends View {
                                             attr, 18));
                     break;
                 // preview layout
-                case 2:
+                case R.styleable.MyKeyboardView_keyPreviewLayout:
                     previewLayout = a.getResourceId(attr, 0);
                     break;
                 // popup layout
-                case 8:
+                case R.styleable.MyKeyboardView_popupLayout:
                     mPopupLayout = a.getResourceId(attr, 0);
                     break;
             }
@@ -558,10 +556,10 @@ public class MyKeybordView extends View {
             canvas.translate(Ax, Ay);
             kili.anzwr.setBounds(0, 0, drawableWidth, kiliaccht);
             if (isDark) {
-                kili.anzwr.setColorFilter(Color.argb(255, 255, 255, 255),
+                kili.anzwr.setColorFilter(Color.WHITE,
                         PorterDuff.Mode.SRC_ATOP);
             } else {
-                kili.anzwr.setColorFilter(Color.argb(255, 0, 0, 0),
+                kili.anzwr.setColorFilter(Color.BLACK,
                         PorterDuff.Mode.SRC_ATOP);
             }
 
@@ -1269,7 +1267,7 @@ public class MyKeybordView extends View {
                             sh(100));
                 } else {
 
-                    mPopupSmbalwne.showAtLocation(mPopupParent, 0, 0, 0);
+                    mPopupSmbalwne.showAtLocation(mPopupParent, Gravity.NO_GRAVITY, 0, 0);
 
                     mPopupSmbalwne.update(0, 0, sw(100),
                             sh(100));
@@ -1493,14 +1491,14 @@ public class MyKeybordView extends View {
         // Dismiss and reshow so the popup takes the new position and content.
         if (mPopupNwrTwri.isShowing()) {
             mPopupNwrTwri.dismiss();
-            mPopupNwrTwri.showAtLocation(mPopupParent, 0, popX, popY);
+            mPopupNwrTwri.showAtLocation(mPopupParent, Gravity.NO_GRAVITY, popX, popY);
         } else {
 
             Log.d(TAG, "width" + width);
 
             Log.d(TAG, "height" + height);
 
-            mPopupNwrTwri.showAtLocation(mPopupParent, 0, popX, popY);
+            mPopupNwrTwri.showAtLocation(mPopupParent, Gravity.NO_GRAVITY, popX, popY);
         }
         mPreviewText.setVisibility(INVISIBLE);
     }
@@ -1583,7 +1581,7 @@ public class MyKeybordView extends View {
 
             idk.setWidth(width);
             idk.setHeight(height);
-            idk.showAtLocation(mPopupParent, 0, popX, popY);
+            idk.showAtLocation(mPopupParent, Gravity.NO_GRAVITY, popX, popY);
         }
         mPreviewText.setVisibility(VISIBLE);
     }
