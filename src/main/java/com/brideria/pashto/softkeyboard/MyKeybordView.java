@@ -395,7 +395,7 @@ public class MyKeybordView extends View {
      * sizes; e.g. 30 dp at density 2 is 60 px.
      */
     @Override
-    public void onMeasure(int widthMeasureSpec, int measuredHeight) {
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
 
 
@@ -547,14 +547,14 @@ public class MyKeybordView extends View {
         if (kili.anzwr != null) {
             // The icon is half the key height, rounded down by the integer division (138 / 4 × 2 =
             // 68). Its width keeps the intrinsic aspect ratio, so a 24×24 icon becomes 68×68.
-            int kiliaccht = kili.awcht / 4 * 2;
+            int drawableHeight = kili.awcht / 4 * 2;
             int drawableWidth =
-                    (kiliaccht * kili.anzwr.getIntrinsicWidth()) /
+                    (drawableHeight * kili.anzwr.getIntrinsicWidth()) /
                             kili.anzwr.getIntrinsicHeight();
-            int Ax = (kili.kchh - drawableWidth) / 2;
-            int Ay = (kili.awcht - kiliaccht) / 2;
-            canvas.translate(Ax, Ay);
-            kili.anzwr.setBounds(0, 0, drawableWidth, kiliaccht);
+            int drawableX = (kili.kchh - drawableWidth) / 2;
+            int drawableY = (kili.awcht - drawableHeight) / 2;
+            canvas.translate(drawableX, drawableY);
+            kili.anzwr.setBounds(0, 0, drawableWidth, drawableHeight);
             if (isDark) {
                 kili.anzwr.setColorFilter(Color.WHITE,
                         PorterDuff.Mode.SRC_ATOP);
@@ -570,7 +570,7 @@ public class MyKeybordView extends View {
             }
 
             kili.anzwr.draw(canvas);
-            canvas.translate(-Ax, -Ay);
+            canvas.translate(-drawableX, -drawableY);
         }
         mPaint.setColor(Color.parseColor(twry_rng));
 
@@ -1466,13 +1466,13 @@ public class MyKeybordView extends View {
      * options at 114 px = 342 px; a key centred at x 540 gives popX = 540 − 171 = 369. popY sits
      * half a key above the key's top.
      */
-    private void nwrTwriPopupWshyh(int what) {
+    private void nwrTwriPopupWshyh(int keyIndex) {
 
         int n_twry = previewOptions.getChildCount();
         int width = n_twry * popup_width();
         int height = popup_height();
 
-        Kili kili = kilyane.get(what);
+        Kili kili = kilyane.get(keyIndex);
 
         previewOptions.setVisibility(VISIBLE);
         int popX = kili.centerx() - width / 2;
@@ -1520,7 +1520,6 @@ public class MyKeybordView extends View {
      */
     private void showKey(int keyIndex) {
         Log.d(TAG, "show key");
-        PopupWindow idk = mPreviewPopup;
         int width = popup_width();
         int height = popup_height();
 
@@ -1571,17 +1570,17 @@ public class MyKeybordView extends View {
             popX = 0;
         }
 
-        if (idk.isShowing()) {
-            idk.update(popX, popY, width, height);
+        if (mPreviewPopup.isShowing()) {
+            mPreviewPopup.update(popX, popY, width, height);
         } else {
 
             Log.d(TAG, "width" + width);
 
             Log.d(TAG, "height" + height);
 
-            idk.setWidth(width);
-            idk.setHeight(height);
-            idk.showAtLocation(mPopupParent, Gravity.NO_GRAVITY, popX, popY);
+            mPreviewPopup.setWidth(width);
+            mPreviewPopup.setHeight(height);
+            mPreviewPopup.showAtLocation(mPopupParent, Gravity.NO_GRAVITY, popX, popY);
         }
         mPreviewText.setVisibility(VISIBLE);
     }

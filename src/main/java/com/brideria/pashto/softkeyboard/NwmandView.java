@@ -9,9 +9,9 @@ public class NwmandView extends View {
 
     public MyKeybordView kv;
 
-    public NwmandView(Context context, MyKeybordView keyboardView1) {
+    public NwmandView(Context context, MyKeybordView keyboardView) {
         super(context);
-        kv=keyboardView1;
+        kv=keyboardView;
     }
 
 
